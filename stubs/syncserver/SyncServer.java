@@ -50,31 +50,33 @@ public class SyncServer {
         String path = exchange.getRequestURI().getPath();
         int status = 200;
         String body;
-        try {
-            JSONObject row = requestRow(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            JSONArray results = new JSONArray();
-            if (!path.equals("/upload") && !path.equals("/download")) {
-                status = 404;
-                body = "not found: " + path;
-            } else if (row == null || !row.has("id")) {
-                body = new JSONObject().put("d", new JSONObject().put("error", true)
-                        .put("message", "the request holds no sync object with an id")).toString();
-            } else {
-                if (path.equals("/upload")) {
-                    rows.put(row.get("id").toString(), row);
-                    results.put(row);
+        if (!path.equals("/upload") && !path.equals("/download")) {
+            status = 404;
+            body = "not found: " + path;
+        } else {
+            try {
+                JSONObject row = requestRow(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+                if (row == null || !row.has("id")) {
+                    body = new JSONObject().put("d", new JSONObject().put("error", true)
+                            .put("message", "the request holds no sync object with an id")).toString();
                 } else {
-                    for (JSONObject stored : rows.values()) {
-                        if (matches(stored, row)) {
-                            results.put(stored);
+                    JSONArray results = new JSONArray();
+                    if (path.equals("/upload")) {
+                        rows.put(row.get("id").toString(), row);
+                        results.put(row);
+                    } else {
+                        for (JSONObject stored : rows.values()) {
+                            if (matches(stored, row)) {
+                                results.put(stored);
+                            }
                         }
                     }
+                    body = new JSONObject().put("d", new JSONObject().put("error", false).put("results", results)).toString();
                 }
-                body = new JSONObject().put("d", new JSONObject().put("error", false).put("results", results)).toString();
+            } catch (JSONException e) {
+                status = 500;
+                body = e.toString();
             }
-        } catch (JSONException e) {
-            status = 500;
-            body = e.toString();
         }
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
