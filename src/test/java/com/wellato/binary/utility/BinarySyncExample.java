@@ -44,10 +44,7 @@ public class BinarySyncExample {
             return null;
         };
         Function getJobs = args -> {
-            LuaTable jobs = new LuaTable();
-            for (LuaTable job; (job = queued.poll()) != null;) {
-                jobs.list.add(job);
-            }
+            LuaTable jobs = PollerJobsTest.takeAll(queued);
             return jobs.size() == 0 ? null : new Object[] { jobs };
         };
         Function success = args -> {

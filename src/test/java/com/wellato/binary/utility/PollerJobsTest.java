@@ -49,10 +49,7 @@ public class PollerJobsTest {
         return null;
     };
     static final Function getJobs = args -> {
-        LuaTable jobs = new LuaTable();
-        for (LuaTable job; (job = queued.poll()) != null;) {
-            jobs.list.add(job);
-        }
+        LuaTable jobs = takeAll(queued);
         if (jobs.size() == 0) {
             gaveNothing.release();
             return null;
@@ -76,6 +73,15 @@ public class PollerJobsTest {
             server = new SyncServer(0);
             DownloadUtil.binaryThreadInit(prepareJobs, getJobs, success, error);
         }
+    }
+
+    /** The queued jobs as the one table that getJobs hands over, its list holding each job. */
+    static LuaTable takeAll(Queue<LuaTable> queued) {
+        LuaTable jobs = new LuaTable();
+        for (LuaTable job; (job = queued.poll()) != null;) {
+            jobs.list.add(job);
+        }
+        return jobs;
     }
 
     static LuaTable table(Object... keysAndValues) {
