@@ -69,6 +69,8 @@ public class BinarySyncExample {
         Map<?, ?> download = downloads.poll(30, TimeUnit.SECONDS);
         if (download != null) {
             String blob = BlobStoreUtil.getDirectoryPath() + "example_blob";
+            // An earlier run's blob and its "_binary" sibling go first, so the decode is done anew.
+            BlobStoreUtil.deleteBlobFile(blob);
             BlobStoreUtil.renameFile((String) download.get("filePath"), blob);
             String decoded = BlobStoreUtil.decodeBase64File(blob);
             System.out.println("decoded: " + new String(Files.readAllBytes(Paths.get(decoded))));
