@@ -1,11 +1,12 @@
 /*
  * Stand-in for the sync server that the jobs post to, which can't be had here: a small working
  * server on 127.0.0.1 that keeps rows in memory. POST <base>/upload stores the request's first
- * sync object under its "id"; POST <base>/download answers every stored row whose fields equal
- * all of the request row's. Any other path answers 404.
+ * sync object under its "id", with the request's headers; POST <base>/download answers every
+ * stored row whose fields equal all of the request row's. Any other path answers 404.
  */
 package syncserver;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -25,6 +26,7 @@ import org.json.JSONObject;
 public class SyncServer {
     private final HttpServer server;
     private final Map<String, JSONObject> rows = new ConcurrentHashMap<String, JSONObject>();
+    private final Map<String, Headers> headers = new ConcurrentHashMap<String, Headers>();
 
     /** Port 0 takes any free port. */
     public SyncServer(int port) throws IOException {
@@ -40,6 +42,11 @@ public class SyncServer {
     /** The stored row with this id, or null. */
     public JSONObject getRow(String id) {
         return rows.get(id);
+    }
+
+    /** The request headers of the upload that stored the row with this id, or null. */
+    public Headers getHeaders(String id) {
+        return headers.get(id);
     }
 
     public void stop() {
@@ -63,6 +70,7 @@ public class SyncServer {
                     JSONArray results = new JSONArray();
                     if (path.equals("/upload")) {
                         rows.put(row.get("id").toString(), row);
+                        headers.put(row.get("id").toString(), exchange.getRequestHeaders());
                         results.put(row);
                     } else {
                         for (JSONObject stored : rows.values()) {

@@ -5,6 +5,10 @@ import com.konylabs.vm.LuaTable;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
 
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.message.BasicHeader;
+
+import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Map;
@@ -63,11 +67,12 @@ public class BinaryAsyncHttpClient {
 	 */
 	public void post(Job job) {
 
+		ArrayList<Header> headers = new ArrayList<Header>();
 		if(job.getHeaders()!=null && ! job.getHeaders().isEmpty()){
 			for (Map.Entry<String, String> entry : job.getHeaders().entrySet()) {
 				Log.d(OnDemandUtilityConstants.TAG,"[kony.sync.pollingThread.post] Adding headers with key :"+entry.getKey());
 				
-				client.addHeader(entry.getKey(), entry.getValue());
+				headers.add(new BasicHeader(entry.getKey(), entry.getValue()));
 			}
 		}
 
@@ -102,7 +107,8 @@ public class BinaryAsyncHttpClient {
 							if(job.getReqState().equals("74.0")) {
 								Log.d(OnDemandUtilityConstants.TAG,"##### inside upload flow ########################### ");     
 								// org.json getString throws when the key is missing. Control then
-								// lands in the catch below and this param is dropped.
+								// lands in the catch below, which reports the job to the error
+								// callback unposted.
 								String filePath = syncobject.getString(OnDemandUtilityConstants.FILE_PATH);
 								if(filePath==null){
 									JSONObject errorResponse=new JSONObject();
@@ -162,6 +168,8 @@ public class BinaryAsyncHttpClient {
 				}
 				catch (Exception e) {
 					Log.d(OnDemandUtilityConstants.TAG,"[kony.sync.pollingThread.post] Exception occured while preparing params for blob id:"+job.getBlobid() +" with exception :" + e.toString());
+					new BinaryAsyncHttpResponseHandler(job).onFailure(0, null, ("{\"errorMessage\":" + JSONObject.quote(e.toString()) + "}").getBytes(), e);
+					return;
 				}
 			}
 		}	
@@ -177,7 +185,7 @@ public class BinaryAsyncHttpClient {
         // could not cancel this one.
         _handler.setTag(tag);
         
-		client.post(job.getUrl(), params, _handler);
+		client.post(null, job.getUrl(), headers.toArray(new Header[0]), params, null, _handler);
 	}
 	
 	/**

@@ -14,7 +14,8 @@ public class BinaryDataUtils {
 
 	/**
 	 * Example: "/x/img" decodes into "/x/img_binary". An existing binary file is reused without
-	 * decoding again. Returns null only on an IOException.
+	 * decoding again. Returns null, and keeps no binary file, when the Base64 file is missing, empty
+	 * or malformed or the write fails.
 	 */
 	public static String decodeBase64ToBinary(String base64FilePath) {
 		String decodedBinaryFilePath = base64FilePath+"_binary";
@@ -27,18 +28,21 @@ public class BinaryDataUtils {
 				f.setReadable(true);
 				f.setWritable(true);
 				String base64String = BlobStoreUtil.getBase64FromFile(base64FilePath);
-				// Empty Base64 leaves an empty binary file, which later calls reuse as it is.
 				if(base64String.length()>0){
 					byte[] binaryData = Base64.decode(base64String, Base64.DEFAULT);
-					FileOutputStream fos = new FileOutputStream(f);
-					fos.write(binaryData);
-					fos.flush();
-					fos.close();
+					try (FileOutputStream fos = new FileOutputStream(f)) {
+						fos.write(binaryData);
+						fos.flush();
+					}
 					Log.d(OnDemandUtilityConstants.TAG,"\n writing of binary completed.");
-				}				
+				} else {
+					throw new IOException("No Base64 content in " + base64FilePath);
+				}
 			}
-		}catch (IOException ie) {
+		}catch (IOException | IllegalArgumentException ie) {
 			Log.d(OnDemandUtilityConstants.TAG,"Error in File Operations " + ie.getMessage());
+			// A partly written binary file would be reused by later calls as if it were decoded.
+			new File(decodedBinaryFilePath).delete();
 			return null;
 		}
 		return decodedBinaryFilePath;
@@ -67,10 +71,10 @@ public class BinaryDataUtils {
 			}
 			base64File.setWritable(true);
 			base64File.setReadable(true);
-			FileOutputStream fos = new FileOutputStream(base64File);
-			fos.write(base64String.getBytes());
-			fos.flush();
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(base64File)) {
+				fos.write(base64String.getBytes());
+				fos.flush();
+			}
 			return true;
 		}catch(IOException io){
 			Log.d(OnDemandUtilityConstants.TAG, "BinaryDataUtils.writeBase64ToFile exception " + io.fillInStackTrace());

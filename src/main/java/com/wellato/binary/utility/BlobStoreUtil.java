@@ -190,9 +190,8 @@ public class BlobStoreUtil {
         String binaryDecodedFile = base64FilePath + "_binary";
         File binaryFile = new File(binaryDecodedFile);
         if (binaryFile.exists()) {
-            // The result is overwritten here, so whenever the binary file exists the return value
-            // reflects only its deletion.
-            result = binaryFile.delete();
+            // Both files must go for the result to be true.
+            result = binaryFile.delete() && result;
         }
 
         Log.d(OnDemandUtilityConstants.TAG, "BlobStoreUtil.deleteFile result of binary file deletion is " + result);

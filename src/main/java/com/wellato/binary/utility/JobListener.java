@@ -20,7 +20,7 @@ public class JobListener {
         Log.d(OnDemandUtilityConstants.TAG, "[kony.sync.pollingThread.listner] jsRawJobs called " + inputPayload.length);
         // Only the first payload element is read. Its list must hold one LuaTable per job.
         LuaTable onDemandBinaryJobs = (LuaTable) inputPayload[0];
-        Log.d(OnDemandUtilityConstants.TAG, "[kony.sync.pollingThread.listner] called actual array job size" + onDemandBinaryJobs.list.size());
+        Log.d(OnDemandUtilityConstants.TAG, "[kony.sync.pollingThread.listner] called actual array job size" + (null == onDemandBinaryJobs ? 0 : onDemandBinaryJobs.list.size()));
         if (null != onDemandBinaryJobs && onDemandBinaryJobs.list.size() > 0) {
             for (int i = 0; i < onDemandBinaryJobs.list.size(); i++) {
                 LuaTable rawJob = (LuaTable) onDemandBinaryJobs.list.get(i);
@@ -44,8 +44,7 @@ public class JobListener {
         Job j = null;
 
         try {
-            // The Job is created before parsing. If parsing throws later, the partly filled Job is
-            // still returned, so null results only when construction itself fails.
+            // A job whose parsing throws comes back as null, so the caller skips it.
             j = new Job();
             Hashtable jobMap = luaTablejob.map;
             if (null == jobMap.get(OnDemandUtilityConstants.REQUEST_STATE)) {
@@ -137,6 +136,7 @@ public class JobListener {
         catch (Exception e) {
             Log.d(OnDemandUtilityConstants.TAG,
                     "[kony.sync.pollingThread.listner] Exception occured while parsing the job request with exception is :" + e.toString());
+            j = null;
         }
 
         return j;

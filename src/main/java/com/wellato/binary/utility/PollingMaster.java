@@ -40,7 +40,7 @@ public class PollingMaster implements Runnable {
                 else {
                     LuaTable onDemandBinaryJobs = (LuaTable) jsRawJobs[0];
 
-                    if (onDemandBinaryJobs.size() > 0) {
+                    if (null != onDemandBinaryJobs && onDemandBinaryJobs.size() > 0) {
                         JobListener.listner(jsRawJobs);
                         Log.d(OnDemandUtilityConstants.TAG, "Jobs recieved are empty so ignoring the jobs and in wait state");
                         // After jobs are handed off, the loop restarts at once and calls

@@ -75,12 +75,12 @@ public class PollingUtility {
         return pm;
     }
 
-    public void waitOnNoJobs() {
+    public void waitOnNoJobs() throws InterruptedException {
         // synchronized (obj) is added to synchronize 'obj'
         synchronized (noJobs) {
             // A notify that came earlier skips the wait. The flag is cleared either way, so
             // several notifies before one wait release only that single wait.
-            if (!wasNotifiedForNoJobs) {
+            while (!wasNotifiedForNoJobs) {
                 try {
                     noJobs.wait();
                 }
@@ -88,6 +88,8 @@ public class PollingUtility {
                     Log.d(OnDemandUtilityConstants.TAG,
                             "[kony.sync.PollingUtility.notifyOnDemandPollingThread] Exception occured while keeping thread in wait state");
                     e.printStackTrace();
+                    // PollingMaster ends its loop on this.
+                    throw e;
                 }
             }
             wasNotifiedForNoJobs = false;
@@ -104,11 +106,11 @@ public class PollingUtility {
         }
     }
 
-    public void waitOnGetJobs() {
+    public void waitOnGetJobs() throws InterruptedException {
         // synchronized (obj) is added to synchronize 'obj'
         synchronized (getJobs) {
             // This follows the same rules as waitOnNoJobs, using the getJobs lock and flag.
-            if (!wasNotifiedForGetJobs) {
+            while (!wasNotifiedForGetJobs) {
                 try {
                     getJobs.wait();
                 }
@@ -116,6 +118,8 @@ public class PollingUtility {
                     Log.d(OnDemandUtilityConstants.TAG,
                             "[kony.sync.PollingUtility.notifyOnDemandPollingThread] Exception occured while keeping thread in wait state");
                     e.printStackTrace();
+                    // PollingMaster ends its loop on this.
+                    throw e;
                 }
             }
             wasNotifiedForGetJobs = false;

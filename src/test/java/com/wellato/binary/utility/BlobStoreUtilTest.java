@@ -3,6 +3,7 @@ package com.wellato.binary.utility;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.konylabs.android.KonyMain;
@@ -52,6 +53,16 @@ public class BlobStoreUtilTest {
         String binary = BlobStoreUtil.decodeBase64File(path);
         assertEquals(path + "_binary", binary);
         assertArrayEquals("hello".getBytes(), Files.readAllBytes(new File(binary).toPath()));
+    }
+
+    @Test
+    public void decodeGivesNullAndKeepsNoBinaryForMalformedOrMissingBase64() {
+        String malformed = BlobStoreUtil.saveBase64File("decode_malformed", "a");
+        assertNull(BlobStoreUtil.decodeBase64File(malformed));
+        assertFalse(new File(malformed + "_binary").exists());
+        String missing = BlobStoreUtil.getDirectoryPath() + "decode_missing";
+        assertNull(BlobStoreUtil.decodeBase64File(missing));
+        assertFalse(new File(missing + "_binary").exists());
     }
 
     @Test

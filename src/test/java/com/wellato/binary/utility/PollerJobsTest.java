@@ -10,6 +10,7 @@ import com.konylabs.android.KonyMain;
 import com.konylabs.vm.Function;
 import com.konylabs.vm.LuaTable;
 
+import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.BlockingQueue;
@@ -39,6 +40,8 @@ public class PollerJobsTest {
     /** A permit each time prepareJobs found nothing queued: the poller then waits for getJobs. */
     static final Semaphore idle = new Semaphore(0);
     static final Semaphore gaveNothing = new Semaphore(0);
+    /** What getJobs gives when nothing is queued: null, or a table of null. */
+    static volatile Object[] nothing = null;
 
     static final Function prepareJobs = args -> {
         if (queued.isEmpty()) {
@@ -52,7 +55,7 @@ public class PollerJobsTest {
         LuaTable jobs = takeAll(queued);
         if (jobs.size() == 0) {
             gaveNothing.release();
-            return null;
+            return nothing;
         }
         return new Object[] { jobs };
     };
@@ -124,6 +127,14 @@ public class PollerJobsTest {
         assertEquals("74.0", result.get("requestState"));
         assertEquals("dXBsb2Fk", server.getRow("up").getString("img"));
         assertFalse(server.getRow("up").has("filePath"));
+        assertEquals("test", server.getHeaders("up").getFirst("X-App"));
+
+        // A later job without headers carries none of the earlier job's.
+        String filePath = BlobStoreUtil.saveBase64File("upload_plain", "cGxhaW4=");
+        LuaTable plain = job(server.getBaseUrl() + "/upload", 11.0, 74.0, false, table("id", "plain", "filePath", filePath));
+        plain.map.remove("httpheaders");
+        run(plain, successes);
+        assertFalse(server.getHeaders("plain").containsKey("X-App"));
     }
 
     @Test
@@ -149,14 +160,23 @@ public class PollerJobsTest {
         assertTrue(missingFile.get("errorResponse").toString().contains("No content found"));
         assertNull(server.getRow("missing"));
 
+        Map<?, ?> noFilePath = run(job(server.getBaseUrl() + "/upload", 19.0, 74.0, false, table("id", "nopath")), errors);
+        assertEquals("0", noFilePath.get("statusCode"));
+        assertTrue(noFilePath.get("errorResponse").toString().contains("filePath"));
+
         Map<?, ?> unknownId = run(job(server.getBaseUrl() + "/download", 16.0, 64.0, true, table("id", "unknown")), errors);
         assertEquals("{\"d\":{\"error\":false,\"results\":[]}}", unknownId.get("errorResponse"));
 
         Map<?, ?> serverError = run(job(server.getBaseUrl() + "/upload", 17.0, 202.0, false, table("name", "no id")), errors);
         assertTrue(serverError.get("errorResponse").toString().contains("\"error\":true"));
 
+        // A job table whose headers are not a table is skipped, not posted half read.
+        LuaTable broken = job(server.getBaseUrl() + "/upload", 20.0, 202.0, false, table("id", "broken"));
+        broken.map.put("httpheaders", "X-App: test");
+        queued.add(broken);
         Map<?, ?> notFound = run(job(server.getBaseUrl() + "/nowhere", 18.0, 64.0, true, table("id", "x")), errors);
         assertEquals("404", notFound.get("statusCode"));
+        assertNull(errors.poll(2, TimeUnit.SECONDS));
         assertTrue(successes.isEmpty());
     }
 
@@ -168,9 +188,36 @@ public class PollerJobsTest {
         PollingUtility.notifyToPrepareJobs();
         assertTrue(idle.tryAcquire(10, TimeUnit.SECONDS));
 
+        // A table of null is no jobs too: the poller waits until woken.
+        nothing = new Object[] { null };
         PollingUtility.notifyToProcessJobs();
         assertTrue(gaveNothing.tryAcquire(10, TimeUnit.SECONDS));
+        assertFalse(idle.tryAcquire(1, TimeUnit.SECONDS));
+        nothing = null;
         DownloadUtil.init();
+        assertTrue(idle.tryAcquire(10, TimeUnit.SECONDS));
+        idle.release();
+    }
+
+    @Test
+    public void anInterruptEndsThePollerAndANotifyStartsItAgain() throws Exception {
+        Field current = DownloadUtil.class.getDeclaredField("currentThread");
+        current.setAccessible(true);
+        assertTrue(idle.tryAcquire(10, TimeUnit.SECONDS));
+        Thread waitingForGetJobs = (Thread) current.get(null);
+        waitingForGetJobs.interrupt();
+        waitingForGetJobs.join(5000);
+        assertFalse(waitingForGetJobs.isAlive());
+        PollingUtility.notifyToProcessJobs();
+        assertTrue(idle.tryAcquire(10, TimeUnit.SECONDS));
+
+        PollingUtility.notifyToProcessJobs();
+        assertTrue(gaveNothing.tryAcquire(10, TimeUnit.SECONDS));
+        Thread waitingForNoJobs = (Thread) current.get(null);
+        waitingForNoJobs.interrupt();
+        waitingForNoJobs.join(5000);
+        assertFalse(waitingForNoJobs.isAlive());
+        PollingUtility.notifyToPrepareJobs();
         assertTrue(idle.tryAcquire(10, TimeUnit.SECONDS));
         idle.release();
     }
