@@ -69,8 +69,9 @@ public class SyncServer {
                 } else {
                     JSONArray results = new JSONArray();
                     if (path.equals("/upload")) {
-                        rows.put(row.get("id").toString(), row);
-                        headers.put(row.get("id").toString(), exchange.getRequestHeaders());
+                        String id = row.get("id").toString();
+                        rows.put(id, row);
+                        headers.put(id, exchange.getRequestHeaders());
                         results.put(row);
                     } else {
                         for (JSONObject stored : rows.values()) {
