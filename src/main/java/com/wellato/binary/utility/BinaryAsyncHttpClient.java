@@ -104,7 +104,7 @@ public class BinaryAsyncHttpClient {
 							// Compared as a string, so "74" would not match. Any other state on a
 							// non-download job takes the delete branch and blanks the image
 							// column.
-							if(job.getReqState().equals("74.0")) {
+							if(job.getReqState().equals(OnDemandUtilityConstants.UPLOAD_IN_PROGRESS)) {
 								Log.d(OnDemandUtilityConstants.TAG,"##### inside upload flow ########################### ");     
 								// org.json getString throws when the key is missing. Control then
 								// lands in the catch below, which reports the job to the error
@@ -127,25 +127,25 @@ public class BinaryAsyncHttpClient {
 									return;
 								}
 								Log.d(OnDemandUtilityConstants.TAG,"Filepath received is " + filePath);
-								String errorResponse = BlobStoreUtil.getBase64FromFile(filePath);
-								Log.d(OnDemandUtilityConstants.TAG,"Base64 in filePath " + filePath + " is " + errorResponse);
+								String base64 = BlobStoreUtil.getBase64FromFile(filePath);
+								Log.d(OnDemandUtilityConstants.TAG,"Base64 in filePath " + filePath + " is " + base64);
 								// An empty Base64 string means the file is missing or empty. The
 								// error goes to the universal callback and nothing is posted.
-								if(errorResponse.length()==0){
-									JSONObject errorCallback=new JSONObject();
-									errorCallback.put("errorMessage", "No content found in the file / file doesnot exists..");
-									result.put(OnDemandUtilityConstants.ERROR_RESPONSE,errorCallback.toString());
+								if(base64.length()==0){
+									JSONObject errorResponse=new JSONObject();
+									errorResponse.put("errorMessage", "No content found in the file / file doesnot exists..");
+									result.put(OnDemandUtilityConstants.ERROR_RESPONSE,errorResponse.toString());
 									resultObject[0] = result;
-									Function errorCallback1 = RegisteredCallbackUtility.getUniversalErrorCallbackHandler();
-									if(errorCallback1 == null) {
+									Function errorCallback = RegisteredCallbackUtility.getUniversalErrorCallbackHandler();
+									if(errorCallback == null) {
 										Log.d(OnDemandUtilityConstants.TAG,"[kony.sync.pollingThread.post] Universal error callback is not registered for getNextjob handler");
 										return;
 									}
 									Log.d(OnDemandUtilityConstants.TAG,"[kony.sync.pollingThread.post] Universal error callback is invoking with results:"+ result.toString());
-									errorCallback1.execute(resultObject);
+									errorCallback.execute(resultObject);
 									return;
 								}
-								syncobject.put(job.getImageColumnName(), errorResponse);
+								syncobject.put(job.getImageColumnName(), base64);
 								// The local path is removed so the server receives only the Base64
 								// content in the image column.
 								syncobject.remove(OnDemandUtilityConstants.FILE_PATH); 
@@ -178,14 +178,12 @@ public class BinaryAsyncHttpClient {
 		client.cancelRequestsByTAG(job.getBlobid(), false);
 		
 		
-        BinaryAsyncHttpResponseHandler _handler = new BinaryAsyncHttpResponseHandler(job);
-        // Setting a tag for this request
-        String tag = job.getBlobid(); 
-        // Must match the tag used by cancelRequestsByTAG above, or a later post for this blob
-        // could not cancel this one.
-        _handler.setTag(tag);
+        BinaryAsyncHttpResponseHandler handler = new BinaryAsyncHttpResponseHandler(job);
+        // Setting a tag for this request. It must match the tag used by cancelRequestsByTAG
+        // above, or a later post for this blob could not cancel this one.
+        handler.setTag(job.getBlobid());
         
-		client.post(null, job.getUrl(), headers.toArray(new Header[0]), params, null, _handler);
+		client.post(null, job.getUrl(), headers.toArray(new Header[0]), params, null, handler);
 	}
 	
 	/**

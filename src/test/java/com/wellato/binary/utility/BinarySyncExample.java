@@ -50,7 +50,7 @@ public class BinarySyncExample {
         Function success = args -> {
             Map<?, ?> result = (Map<?, ?>) args[0];
             System.out.println("success: " + result);
-            if ("74.0".equals(result.get("requestState"))) {
+            if (OnDemandUtilityConstants.UPLOAD_IN_PROGRESS.equals(result.get("requestState"))) {
                 queued.add(PollerJobsTest.job(server.getBaseUrl() + "/download", 2.0, 64.0, true, PollerJobsTest.table("id", "row1")));
                 PollingUtility.notifyToProcessJobs();
             } else {
