@@ -51,17 +51,17 @@ public class BlobStoreUtil {
         File to = new File(binaryFilePath);
 
         // Starts true so that a destination which does not exist counts as cleared.
-        boolean deletetoFileResult = true;
+        boolean deleteToFileResult = true;
         if (to.exists()) {
             Log.d(OnDemandUtilityConstants.TAG, "File exists and attempting to delete file " + binaryFilePath);
             // An existing destination is removed first, because File.renameTo may fail when the
             // target already exists.
-            deletetoFileResult = to.delete();
+            deleteToFileResult = to.delete();
         }
 
         // If the old destination could not be removed, the temp file is left in place and no
         // rename is attempted.
-        if (!deletetoFileResult) {
+        if (!deleteToFileResult) {
             Log.d(OnDemandUtilityConstants.TAG, "Failed to delete file " + binaryFilePath);
             return false;
         }
@@ -101,22 +101,22 @@ public class BlobStoreUtil {
      * @return If success - file path, else-null
      */
     public static String saveBase64File(String blobColumnFilePath, String blobEncodedData) {
-        String ColumnDName_TableSystemId = blobColumnFilePath;
+        String base64FilePath = blobColumnFilePath;
 
         String blobFilePath = getDirectoryPath(); //"/data/data/<package>/blobs/"
         // A path that contains the blobs directory anywhere is used as is, and any other path is
         // taken as relative to it. For example "12_img" becomes
         // "/data/data/<packageName>/blobs/12_img".
-        if (!ColumnDName_TableSystemId.contains(blobFilePath)) {
-            ColumnDName_TableSystemId = blobFilePath + blobColumnFilePath;
+        if (!base64FilePath.contains(blobFilePath)) {
+            base64FilePath = blobFilePath + blobColumnFilePath;
         }
 
-        Log.d(OnDemandUtilityConstants.TAG, "BlobStoreUtil.saveFile - Writing base64 to given file " + ColumnDName_TableSystemId);
-        boolean writeToFileResult = BinaryDataUtils.writeBase64ToFile(ColumnDName_TableSystemId, blobEncodedData); //write the base64 data to stored filePath
+        Log.d(OnDemandUtilityConstants.TAG, "BlobStoreUtil.saveFile - Writing base64 to given file " + base64FilePath);
+        boolean writeToFileResult = BinaryDataUtils.writeBase64ToFile(base64FilePath, blobEncodedData); //write the base64 data to stored filePath
         Log.d(OnDemandUtilityConstants.TAG, "BlobStoreUtil.saveFile - Writing to file result is " + writeToFileResult);
         // The caller gets back the full path actually written, not the path it passed in.
         if (writeToFileResult) {
-            return ColumnDName_TableSystemId;
+            return base64FilePath;
         } else {
             return null;
         }
@@ -237,10 +237,10 @@ public class BlobStoreUtil {
         }
         // Only direct children are deleted. The loop stops at the first failure, and later files
         // are left in place.
-        for (File fleToDelete : filesToDelete) {
-            deleteResult = fleToDelete.delete();
+        for (File fileToDelete : filesToDelete) {
+            deleteResult = fileToDelete.delete();
             if (!deleteResult) {
-                Log.d(OnDemandUtilityConstants.TAG, "BlobStoreUtil.deleteOnReset Error in deleting file " + fleToDelete);
+                Log.d(OnDemandUtilityConstants.TAG, "BlobStoreUtil.deleteOnReset Error in deleting file " + fileToDelete);
                 break;
             }
         }
