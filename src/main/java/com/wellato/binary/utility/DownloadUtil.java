@@ -28,7 +28,6 @@ public class DownloadUtil {
 
         else if (currentThread.getState() == Thread.State.TERMINATED) {
             Log.d(OnDemandUtilityConstants.TAG, "");
-            currentThread = null;
             currentThread = new Thread(pMaster);
             currentThread.start();
         }
@@ -54,7 +53,6 @@ public class DownloadUtil {
 
         else if (currentThread.getState() == Thread.State.TERMINATED) {
             Log.d(OnDemandUtilityConstants.TAG, "");
-            currentThread = null;
             currentThread = new Thread(pMaster);
             currentThread.start();
         }
@@ -72,7 +70,6 @@ public class DownloadUtil {
         // loop would exit at once.
         pMaster.resetThreadState();
         // The previous Thread object is dropped without being joined.
-        currentThread = null;
         currentThread = new Thread(pMaster);
         currentThread.start();
     }
