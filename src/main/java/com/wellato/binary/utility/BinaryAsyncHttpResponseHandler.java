@@ -57,7 +57,7 @@ public class BinaryAsyncHttpResponseHandler extends AsyncHttpResponseHandler {
 			// A successful HTTP status can still carry an error flag in the body. That whole body
 			// is passed to the error callback.
 			if(isErrorResponse(response)) {
-				result.put(OnDemandUtilityConstants.ERROR_RESPONSE,new String(responseBody));
+				result.put(OnDemandUtilityConstants.ERROR_RESPONSE,response);
 				resultObject[0] = result;
 				Function errorCallback = RegisteredCallbackUtility.getUniversalErrorCallbackHandler();
 				if(errorCallback == null) {
@@ -71,13 +71,13 @@ public class BinaryAsyncHttpResponseHandler extends AsyncHttpResponseHandler {
 
 			//This will be used only for download flow
 			if(_job.getIsDownload()) {
-				String base64 = parseResponse(new String(responseBody));
+				String base64 = parseResponse(response);
 
 				// Null when the body has no results, an empty results array, or no image column in
 				// the first row.
 				if(base64 == null) {
 					Log.d(OnDemandUtilityConstants.TAG,"[kony.sync.pollingThread.post] Base64 parsing exception for jobid:"+ _job.getBlobid());
-					result.put(OnDemandUtilityConstants.ERROR_RESPONSE, new String(responseBody));
+					result.put(OnDemandUtilityConstants.ERROR_RESPONSE, response);
 					resultObject[0] = result;
 					Function errorCallback = RegisteredCallbackUtility.getUniversalErrorCallbackHandler();
 					if(errorCallback == null) {
